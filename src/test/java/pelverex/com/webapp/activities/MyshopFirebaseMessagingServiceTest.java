@@ -1,0 +1,70 @@
+package pelverex.com.webapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
+
+import com.appmyshop.R;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import push.PushMessage;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyshopFirebaseMessagingServiceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final NotificationManager manager = context.getSystemService(NotificationManager.class);
+
+    private StatusBarNotification post(Map<String, String> data, PushMessage.Notification part) {
+        Robolectric.setupService(MyshopFirebaseMessagingService.class).d(new PushMessage(data, part));
+        StatusBarNotification[] posted = manager.getActiveNotifications();
+        assertEquals(1, posted.length);
+        return posted[0];
+    }
+
+    @Test
+    public void messagePostsNotificationThatOpensTheShopPage() {
+        StatusBarNotification posted = post(Collections.singletonMap("myshop_url", "https://shop.example/item/7"),
+                new PushMessage.Notification("Sale", "Half price"));
+        Notification notification = posted.getNotification();
+        String channelId = context.getString(R.string.default_notification_channel_id);
+
+        assertEquals(0, posted.getId());
+        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Half price", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(channelId, notification.getChannelId());
+        assertNotNull(manager.getNotificationChannel(channelId));
+        assertEquals(context.getColor(R.color.colorAccent), notification.color);
+        assertEquals(R.drawable.ic_stat_ic_notification, notification.getSmallIcon().getResId());
+        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+
+        Intent intent = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(WebActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertEquals("https://shop.example/item/7", intent.getStringExtra("myshop_url"));
+    }
+
+    @Test
+    public void emptyMessagePostsEmptyNotificationWithNoUrl() {
+        Notification notification = post(Collections.emptyMap(), null).getNotification();
+
+        assertEquals("", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertFalse(shadowOf(notification.contentIntent).getSavedIntent().hasExtra("myshop_url"));
+    }
+}

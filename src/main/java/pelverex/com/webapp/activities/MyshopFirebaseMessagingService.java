@@ -52,11 +52,11 @@ public class MyshopFirebaseMessagingService extends FirebaseMessagingService {
         if(notificationMap.containsKey("title")){
             title=notificationMap.get("title");
         }
-        // Request code 0 is shared by every message, and FLAG_ONE_SHOT lets the tap fire only
-        // once.
+        // Request code 0 is shared by every message, so FLAG_UPDATE_CURRENT puts this message's
+        // extras into it, and FLAG_ONE_SHOT lets the tap fire only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this,
                 0,  /* Request code */
-                notificationIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_ONE_SHOT);
+                notificationIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = getString(R.string.default_notification_channel_id);
         Uri notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationBuilder notificationBuilder = new NotificationBuilder(this, channelId);

@@ -60,6 +60,17 @@ public class MyshopFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void secondMessageOpensItsOwnUrl() {
+        Robolectric.setupService(MyshopFirebaseMessagingService.class)
+                .d(new PushMessage(Collections.singletonMap("myshop_url", "https://shop.example/item/7"), null));
+        Notification notification = post(Collections.singletonMap("myshop_url", "https://shop.example/item/8"), null)
+                .getNotification();
+
+        assertEquals("https://shop.example/item/8",
+                shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("myshop_url"));
+    }
+
+    @Test
     public void emptyMessagePostsEmptyNotificationWithNoUrl() {
         Notification notification = post(Collections.emptyMap(), null).getNotification();
 

@@ -182,7 +182,9 @@ public class VideoEncoder extends EncoderTask {
                     segmentIndex++;
                 }
             } catch (Exception e) {
-                // an unreadable segment config still lets the frames be encoded
+                // An unreadable or empty segment config is logged; with no segments no frame
+                // matches below, and the record is reported as failed.
+                WireframeLogger.info(LogAspect.VIDEO_ENCODING, "a", new FailureMessage(e, 0));
             }
 
             File videoFile = this.storage.getVideoFile(false, this.session.sessionId, this.session.recordIndex);
@@ -235,6 +237,11 @@ public class VideoEncoder extends EncoderTask {
                 String storedSize = sharedPreferences.getString("SDK_VIDEO_SIZE", "");
                 MediaCodec codec = null;
                 VideoSize videoSize = (VideoSize) (storedSize == null || storedSize.length() == 0 ? null : deserializer.deserialize(storedSize));
+                // No size has been stored yet, so there is nothing to encode at.
+                if (videoSize == null) {
+                    ((RecordHandler) this.listener).onEncodingFailed(this.session);
+                    return;
+                }
                 int width = videoSize.width;
                 int height = videoSize.height;
                 String videoPath = this.outputPath;
@@ -252,6 +259,7 @@ public class VideoEncoder extends EncoderTask {
 
                 WireframeLogger.verbose(LogAspect.VIDEO_ENCODING, "a", new TextMessage(codecName, 0));
                 MediaMuxer muxer = null;
+                Surface surface = null;
                 // These flags guard cleanup: stop() is only called on a codec or muxer that
                 // reached start().
                 boolean codecStarted = false;
@@ -274,7 +282,7 @@ public class VideoEncoder extends EncoderTask {
                     // Flag 1 configures an encoder. Its input surface must be created after
                     // configure and before start.
                     codec.configure(format, null, null, 1);
-                    Surface surface = codec.createInputSurface();
+                    surface = codec.createInputSurface();
                     codec.start();
                     codecStarted = true;
 
@@ -431,6 +439,10 @@ public class VideoEncoder extends EncoderTask {
                         muxer.release();
                     } catch (Exception e) {
                     }
+                }
+
+                if (surface != null) {
+                    surface.release();
                 }
 
                 WireframeLogger.info(LogAspect.VIDEO_ENCODING, "a", new EncoderStateMessage(this, 3));

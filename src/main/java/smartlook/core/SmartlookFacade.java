@@ -163,21 +163,22 @@ public final class SmartlookFacade {
     }
 
     /**
-     * Returns a middleware bound to the segment integration handler. A null option list is
-     * accepted.
+     * Returns a middleware bound to the segment integration handler and to the codes of the given
+     * options, combined. A null option list stands for ENABLE_DEFAULT.
      */
     public final Middleware createMiddleware(List<? extends SegmentMiddlewareOption> optionList) {
         SegmentIntegrationHandler handler = segmentIntegrationHandler;
         Objects.requireNonNull(handler);
+        int optionCodes = 0;
         if (optionList != null) {
             Iterator<? extends SegmentMiddlewareOption> iterator = optionList.iterator();
             while (iterator.hasNext()) {
-                iterator.next().getCode();
+                optionCodes |= iterator.next().getCode();
             }
         } else {
-            SegmentMiddlewareOption.ENABLE_DEFAULT.getCode();
+            optionCodes = SegmentMiddlewareOption.ENABLE_DEFAULT.getCode();
         }
-        return new SegmentMiddleware(handler);
+        return new SegmentMiddleware(handler, optionCodes);
     }
 
     /**

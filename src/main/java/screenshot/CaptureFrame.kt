@@ -190,9 +190,11 @@ class CaptureFrame(
                         val name = ViewNaming.nameOf(item.view, false)
                         val view = item.view
                         // Branch order matters for subclasses: Switch before Button, VideoView
-                        // before SurfaceView, ImageButton before ImageView, and Button before
-                        // TextView. The extension checks are reached only by views that match none
-                        // of the platform types above.
+                        // before SurfaceView, chip and floating action button before ImageButton
+                        // (a chip is a Button, a floating action button an ImageButton),
+                        // ImageButton before ImageView, and Button before TextView. The other
+                        // extension checks are reached only by views that match none of the
+                        // platform types above.
                         val kind = when {
                             view is Switch -> "switch"
                             view is DatePicker -> "date_picker"
@@ -205,6 +207,8 @@ class CaptureFrame(
                             view is TextureView -> "texture_view"
                             view is SurfaceView -> "surface_view"
                             view is CalendarView -> "calendar_view"
+                            view.isChip() -> "chip"
+                            view.isFloatingActionButton() -> "floating_action_button"
                             view is ImageButton -> "image_button"
                             view is ImageView -> "image_view"
                             view is Button -> "button"
@@ -213,9 +217,7 @@ class CaptureFrame(
                             view is WebView -> "web_view"
                             view.isAdView() -> "ad_view"
                             view.isMapView() -> "map_view"
-                            view.isChip() -> "chip"
                             view.isChipGroup() -> "chip_group"
-                            view.isFloatingActionButton() -> "floating_action_button"
                             else -> "other"
                         }
                         val simpleName = item.view.javaClass.simpleName

@@ -9,12 +9,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 
-import compat.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 import com.appmyshop.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
-
-import push.PushMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -22,7 +21,7 @@ import java.util.Map;
 //shows incoming push messages as notifications
 public class MyshopFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void d(PushMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         String message="",title = "";
         Map<String, String> notificationMap=new HashMap<>();
         // Only "myshop_url" is read from the data payload; other keys are ignored.
@@ -36,8 +35,8 @@ public class MyshopFirebaseMessagingService extends FirebaseMessagingService {
         if (remoteMessage.getNotification() != null) { //message object
                 // These keys are stored even when the value is null, so title or message can end
                 // up null instead of "".
-                notificationMap.put("title", remoteMessage.getNotification().title);
-                notificationMap.put("body", remoteMessage.getNotification().body);
+                notificationMap.put("title", remoteMessage.getNotification().getTitle());
+                notificationMap.put("body", remoteMessage.getNotification().getBody());
         }
 
         Intent notificationIntent = new Intent(this,WebActivity.class);
@@ -59,14 +58,14 @@ public class MyshopFirebaseMessagingService extends FirebaseMessagingService {
                 notificationIntent,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_ONE_SHOT|PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = getString(R.string.default_notification_channel_id);
         Uri notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationBuilder notificationBuilder = new NotificationBuilder(this, channelId);
-        notificationBuilder.notification.icon = R.drawable.ic_stat_ic_notification; //a resource for your custom small icon
-        notificationBuilder.color = getResources().getColor(R.color.colorAccent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
+        notificationBuilder.setSmallIcon(R.drawable.ic_stat_ic_notification); //a resource for your custom small icon
+        notificationBuilder.setColor(getResources().getColor(R.color.colorAccent));
         notificationBuilder.setContentTitle(title); //the "title" value you sent in your notification
         notificationBuilder.setContentText(message); //the "body" value
         notificationBuilder.setAutoCancel(true);  //dismisses the notification on click
         notificationBuilder.setSound(notificationSoundUri);
-        notificationBuilder.contentIntent = pendingIntent;
+        notificationBuilder.setContentIntent(pendingIntent);
 
 
 

@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.service.notification.StatusBarNotification;
 
 import com.appmyshop.R;
-
-import java.util.Collections;
-import java.util.Map;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,15 +21,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import push.PushMessage;
-
 @RunWith(RobolectricTestRunner.class)
 public class MyshopFirebaseMessagingServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = context.getSystemService(NotificationManager.class);
 
-    private StatusBarNotification post(Map<String, String> data, PushMessage.Notification part) {
-        Robolectric.setupService(MyshopFirebaseMessagingService.class).d(new PushMessage(data, part));
+    private StatusBarNotification post(RemoteMessage message) {
+        Robolectric.setupService(MyshopFirebaseMessagingService.class).onMessageReceived(message);
         StatusBarNotification[] posted = manager.getActiveNotifications();
         assertEquals(1, posted.length);
         return posted[0];
@@ -39,8 +35,7 @@ public class MyshopFirebaseMessagingServiceTest {
 
     @Test
     public void messagePostsNotificationThatOpensTheShopPage() {
-        StatusBarNotification posted = post(Collections.singletonMap("myshop_url", "https://shop.example/item/7"),
-                new PushMessage.Notification("Sale", "Half price"));
+        StatusBarNotification posted = post(PushStart.pushMessage("https://shop.example/item/7", "Sale", "Half price"));
         Notification notification = posted.getNotification();
         String channelId = context.getString(R.string.default_notification_channel_id);
 
@@ -62,8 +57,8 @@ public class MyshopFirebaseMessagingServiceTest {
     @Test
     public void secondMessageOpensItsOwnUrl() {
         Robolectric.setupService(MyshopFirebaseMessagingService.class)
-                .d(new PushMessage(Collections.singletonMap("myshop_url", "https://shop.example/item/7"), null));
-        Notification notification = post(Collections.singletonMap("myshop_url", "https://shop.example/item/8"), null)
+                .onMessageReceived(PushStart.pushMessage("https://shop.example/item/7", null, null));
+        Notification notification = post(PushStart.pushMessage("https://shop.example/item/8", null, null))
                 .getNotification();
 
         assertEquals("https://shop.example/item/8",
@@ -72,7 +67,7 @@ public class MyshopFirebaseMessagingServiceTest {
 
     @Test
     public void emptyMessagePostsEmptyNotificationWithNoUrl() {
-        Notification notification = post(Collections.emptyMap(), null).getNotification();
+        Notification notification = post(PushStart.pushMessage(null, null, null)).getNotification();
 
         assertEquals("", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("", notification.extras.getString(Notification.EXTRA_TEXT));

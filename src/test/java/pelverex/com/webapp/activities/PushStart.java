@@ -5,12 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import push.PushMessage;
+import com.google.firebase.messaging.RemoteMessage;
 
 // The app's start. Robolectric is its host here, and this class does the host's part: it hands
 // the service one push message made from -Dpush.title, -Dpush.body and -Dpush.url, prints the
@@ -26,17 +24,27 @@ import push.PushMessage;
 // It is no test and asserts nothing; its name keeps it out of the default test run.
 @RunWith(RobolectricTestRunner.class)
 public class PushStart {
+    // A push message as the messaging library hands it to the service: the data payload holds
+    // myshop_url, and a title or body makes the notification part, under the library's gcm.n. keys.
+    static RemoteMessage pushMessage(String url, String title, String body) {
+        Bundle bundle = new Bundle();
+        if (url != null) {
+            bundle.putString("myshop_url", url);
+        }
+        if (title != null || body != null) {
+            bundle.putString("gcm.n.e", "1");
+            bundle.putString("gcm.n.title", title);
+            bundle.putString("gcm.n.body", body);
+        }
+        return new RemoteMessage(bundle);
+    }
+
     @Test
     public void start() throws Exception {
         String title = System.getProperty("push.title");
         String body = System.getProperty("push.body");
         String url = System.getProperty("push.url");
-        Map<String, String> data = new HashMap<>();
-        if (url != null) {
-            data.put("myshop_url", url);
-        }
-        PushMessage.Notification part = title != null || body != null ? new PushMessage.Notification(title, body) : null;
-        Robolectric.setupService(MyshopFirebaseMessagingService.class).d(new PushMessage(data, part));
+        Robolectric.setupService(MyshopFirebaseMessagingService.class).onMessageReceived(pushMessage(url, title, body));
 
         Application app = RuntimeEnvironment.getApplication();
         StatusBarNotification posted = app.getSystemService(NotificationManager.class).getActiveNotifications()[0];

@@ -19,14 +19,12 @@ import messaging.CampaignMessage;
 import reactive.MaybeValue;
 import util.FloatConverter;
 
-import java.util.List;
-
 /**
  * The mode decides describe() and process(). hasText() ignores it.
  */
 public final class ContextQueryTask implements WireframeLogger.MessageProvider, EventDatabase.Step, Mapper, Check {
+    public static final ContextQueryTask LOG_BUFFERS_CHANGED;
     public static final ContextQueryTask QUERY_CONTEXTS;
-    public static final ContextQueryTask FILTER_DISPLAYABLE;
     public static final ContextQueryTask LOG_FILTERED;
     public static final ContextQueryTask MODE_3;
     public static final ContextQueryTask MODE_4;
@@ -52,7 +50,7 @@ public final class ContextQueryTask implements WireframeLogger.MessageProvider, 
                 final SQLiteDatabase database = (SQLiteDatabase) input;
                 // The join yields one row per event, so DISTINCT keeps one row per context.
                 // Contexts with no events are left out.
-                return (List) EventDatabase.withCursor(database.rawQuery("SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id", new String[0]), CursorMappers.TRANSPORT_CONTEXTS);
+                return EventDatabase.withCursor(database.rawQuery("SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id", new String[0]), CursorMappers.TRANSPORT_CONTEXTS);
             // Only mode 1 runs the query. Every other mode, including 0 and 3 to 5, treats the
             // input as a campaign message.
             case 2:
@@ -89,8 +87,8 @@ public final class ContextQueryTask implements WireframeLogger.MessageProvider, 
     }
 
     static {
-        QUERY_CONTEXTS = new ContextQueryTask(0);
-        FILTER_DISPLAYABLE = new ContextQueryTask(1);
+        LOG_BUFFERS_CHANGED = new ContextQueryTask(0);
+        QUERY_CONTEXTS = new ContextQueryTask(1);
         LOG_FILTERED = new ContextQueryTask(2);
         MODE_3 = new ContextQueryTask(3);
         MODE_4 = new ContextQueryTask(4);

@@ -310,7 +310,7 @@ public class VideoEncoder extends EncoderTask {
                         // indexing into it.
                         if (bufferIndex == -3) {
                             outputBuffers = codec.getOutputBuffers();
-                            WireframeLogger.verbose(LogAspect.VIDEO_ENCODING, "a", ContextQueryTask.QUERY_CONTEXTS);
+                            WireframeLogger.verbose(LogAspect.VIDEO_ENCODING, "a", ContextQueryTask.LOG_BUFFERS_CHANGED);
                             continue;
                         }
 

@@ -86,9 +86,9 @@ public final class DeviceTypeProbe implements WireframeLogger.MessageProvider, E
             deviceType = "tv";
         } else if (appContext.getPackageManager().hasSystemFeature("android.hardware.type.watch")) {
             deviceType = "watch";
-        } else if (sdkVersion >= 23 && appContext.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
+        } else if (sdkVersion >= Build.VERSION_CODES.M && appContext.getPackageManager().hasSystemFeature("android.hardware.type.automotive")) {
             deviceType = "auto";
-        } else if (sdkVersion >= 26 && appContext.getPackageManager().hasSystemFeature("android.hardware.type.embedded")) {
+        } else if (sdkVersion >= Build.VERSION_CODES.O && appContext.getPackageManager().hasSystemFeature("android.hardware.type.embedded")) {
             deviceType = "embedded";
         } else {
             deviceType = "";

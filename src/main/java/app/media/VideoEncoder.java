@@ -1,5 +1,6 @@
 package app.media;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -233,7 +234,7 @@ public class VideoEncoder extends EncoderTask {
 
                 this.outputPath = videoFile.getPath();
                 VideoSize.Deserializer deserializer = VideoSize.DESERIALIZER;
-                SharedPreferences sharedPreferences = AppContext.INSTANCE.getApp().getSharedPreferences("SMART_LOOK_SDK", 0);
+                SharedPreferences sharedPreferences = AppContext.INSTANCE.getApp().getSharedPreferences("SMART_LOOK_SDK", Context.MODE_PRIVATE);
                 String storedSize = sharedPreferences.getString("SDK_VIDEO_SIZE", "");
                 MediaCodec codec = null;
                 VideoSize videoSize = (VideoSize) (storedSize == null || storedSize.length() == 0 ? null : deserializer.deserialize(storedSize));
@@ -272,16 +273,16 @@ public class VideoEncoder extends EncoderTask {
                     }
 
                     MediaFormat format = MediaFormat.createVideoFormat(this.mimeType, width, height);
-                    muxer = new MediaMuxer(videoPath, 0);
+                    muxer = new MediaMuxer(videoPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
                     codec = MediaCodec.createByCodecName(codecName);
                     format.setInteger("bitrate", bitrate);
                     format.setInteger("frame-rate", frameRate);
-                    format.setInteger("color-format", 2130708361);
+                    format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
                     // Requests a key frame every 10 seconds of video.
                     format.setInteger("i-frame-interval", 10);
-                    // Flag 1 configures an encoder. Its input surface must be created after
-                    // configure and before start.
-                    codec.configure(format, null, null, 1);
+                    // The encode flag configures an encoder. Its input surface must be created
+                    // after configure and before start.
+                    codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                     surface = codec.createInputSurface();
                     codec.start();
                     codecStarted = true;
@@ -301,14 +302,14 @@ public class VideoEncoder extends EncoderTask {
                     while (!finished) {
                         // Waits up to 10000 microseconds; a timeout just polls again.
                         int bufferIndex = codec.dequeueOutputBuffer(bufferInfo, 10000L);
-                        if (bufferIndex == -1) {
+                        if (bufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                             WireframeLogger.verbose(LogAspect.VIDEO_ENCODING, "a", PollMessages.TRY_AGAIN);
                             continue;
                         }
 
                         // Output buffers changed, so the cached array must be refetched before
                         // indexing into it.
-                        if (bufferIndex == -3) {
+                        if (bufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                             outputBuffers = codec.getOutputBuffers();
                             WireframeLogger.verbose(LogAspect.VIDEO_ENCODING, "a", ContextQueryTask.LOG_BUFFERS_CHANGED);
                             continue;
@@ -316,7 +317,7 @@ public class VideoEncoder extends EncoderTask {
 
                         // The output format is now known. The track can be added and the muxer
                         // started only once, before any sample is written.
-                        if (bufferIndex == -2) {
+                        if (bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                             if (muxerStarted) {
                                 throw new RuntimeException("format changed twice");
                             }
@@ -336,10 +337,10 @@ public class VideoEncoder extends EncoderTask {
                             throw new RuntimeException("encoderOutputBuffer " + bufferIndex + " was null");
                         }
 
-                        // Flag 2 marks codec config data. Its size is zeroed so it isn't written
-                        // as a sample; the muxer takes that data from the format given to
-                        // addTrack.
-                        if ((bufferInfo.flags & 2) != 0) {
+                        // The codec config flag marks codec config data. Its size is zeroed so it
+                        // isn't written as a sample; the muxer takes that data from the format
+                        // given to addTrack.
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                             WireframeLogger.verbose(LogAspect.VIDEO_ENCODING, "a", RateLimitedTask.LOG_CODEC_CONFIG);
                             bufferInfo.size = 0;
                         }

@@ -216,7 +216,7 @@ public final class SmartlookFacade {
             ParameterChecks.checkExpressionValueIsNotNull(optionsBuilder, "optionsBuilder");
             return optionsBuilder;
         }
-        throw new IllegalArgumentException("Failed requirement.".toString());
+        throw new IllegalArgumentException("Failed requirement.");
     }
 
     /**
@@ -235,12 +235,11 @@ public final class SmartlookFacade {
             if (TextUtils.isEmpty(smartlookApiKey)) {
                 WireframeLogger logger = WireframeLogger.logger;
                 LogAspect logAspect = LogAspect.MANDATORY;
-                String tag = "Smartlook";
                 LogSeverity severity = LogSeverity.WARN;
                 // Logs only when the result of the check has ordinal 0; the same guard precedes
                 // every log call in this class.
                 if (logger.isLoggable(logAspect, false, severity).ordinal() == 0) {
-                    logger.log(logAspect, severity, tag, LogMessageFormatter.format("Smartlook api key cannot be empty!", ", [logAspect: ", logAspect, ']'));
+                    logger.log(logAspect, severity, "Smartlook", LogMessageFormatter.format("Smartlook api key cannot be empty!", ", [logAspect: ", logAspect, ']'));
                 }
                 isNotNullOrEmpty = false;
             } else {
@@ -462,10 +461,9 @@ public final class SmartlookFacade {
         } else {
             WireframeLogger logger = WireframeLogger.logger;
             LogAspect logAspect = LogAspect.MANDATORY;
-            String tag = "Smartlook";
             LogSeverity severity = LogSeverity.WARN;
             if (logger.isLoggable(logAspect, false, severity).ordinal() == 0) {
-                logger.log(logAspect, severity, tag, LogMessageFormatter.format("setRenderingMode() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
+                logger.log(logAspect, severity, "Smartlook", LogMessageFormatter.format("setRenderingMode() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
             }
         }
     }
@@ -480,10 +478,9 @@ public final class SmartlookFacade {
         } else {
             WireframeLogger logger = WireframeLogger.logger;
             LogAspect logAspect = LogAspect.MANDATORY;
-            String tag = "Smartlook";
             LogSeverity severity = LogSeverity.WARN;
             if (logger.isLoggable(logAspect, false, severity).ordinal() == 0) {
-                logger.log(logAspect, severity, tag, LogMessageFormatter.format("trackNavigationEvent() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
+                logger.log(logAspect, severity, "Smartlook", LogMessageFormatter.format("trackNavigationEvent() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
             }
         }
     }
@@ -531,10 +528,9 @@ public final class SmartlookFacade {
         } else {
             WireframeLogger logger = WireframeLogger.logger;
             LogAspect logAspect = LogAspect.MANDATORY;
-            String tag = "Smartlook";
             LogSeverity severity = LogSeverity.WARN;
             if (logger.isLoggable(logAspect, false, severity).ordinal() == 0) {
-                logger.log(logAspect, severity, tag, LogMessageFormatter.format("setRenderingMode() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
+                logger.log(logAspect, severity, "Smartlook", LogMessageFormatter.format("setRenderingMode() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
             }
         }
     }
@@ -549,10 +545,9 @@ public final class SmartlookFacade {
         } else {
             WireframeLogger logger = WireframeLogger.logger;
             LogAspect logAspect = LogAspect.MANDATORY;
-            String tag = "Smartlook";
             LogSeverity severity = LogSeverity.WARN;
             if (logger.isLoggable(logAspect, false, severity).ordinal() == 0) {
-                logger.log(logAspect, severity, tag, LogMessageFormatter.format("getDashboardSessionUrl() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
+                logger.log(logAspect, severity, "Smartlook", LogMessageFormatter.format("getDashboardSessionUrl() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
             }
         }
         return dashboardSessionUrl;
@@ -571,10 +566,9 @@ public final class SmartlookFacade {
         } else {
             WireframeLogger logger = WireframeLogger.logger;
             LogAspect logAspect = LogAspect.MANDATORY;
-            String tag = "Smartlook";
             LogSeverity severity = LogSeverity.WARN;
             if (logger.isLoggable(logAspect, false, severity).ordinal() == 0) {
-                logger.log(logAspect, severity, tag, LogMessageFormatter.format("trackBridgeNavigationEvent() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
+                logger.log(logAspect, severity, "Smartlook", LogMessageFormatter.format("trackBridgeNavigationEvent() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
             }
         }
     }
@@ -590,10 +584,9 @@ public final class SmartlookFacade {
         } else {
             WireframeLogger logger = WireframeLogger.logger;
             LogAspect logAspect = LogAspect.MANDATORY;
-            String tag = "Smartlook";
             LogSeverity severity = LogSeverity.WARN;
             if (logger.isLoggable(logAspect, false, severity).ordinal() == 0) {
-                logger.log(logAspect, severity, tag, LogMessageFormatter.format("getDashboardVisitorUrl() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
+                logger.log(logAspect, severity, "Smartlook", LogMessageFormatter.format("getDashboardVisitorUrl() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
             }
         }
         return dashboardVisitorUrl;
@@ -610,10 +603,9 @@ public final class SmartlookFacade {
         } else {
             WireframeLogger logger = WireframeLogger.logger;
             LogAspect logAspect = LogAspect.MANDATORY;
-            String tag = "Smartlook";
             LogSeverity severity = LogSeverity.WARN;
             if (logger.isLoggable(logAspect, false, severity).ordinal() == 0) {
-                logger.log(logAspect, severity, tag, LogMessageFormatter.format("setEventTrackingMode() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
+                logger.log(logAspect, severity, "Smartlook", LogMessageFormatter.format("setEventTrackingMode() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
             }
         }
     }
@@ -644,10 +636,9 @@ public final class SmartlookFacade {
         } else {
             WireframeLogger logger = WireframeLogger.logger;
             LogAspect logAspect = LogAspect.MANDATORY;
-            String tag = "Smartlook";
             LogSeverity severity = LogSeverity.WARN;
             if (logger.isLoggable(logAspect, false, severity).ordinal() == 0) {
-                logger.log(logAspect, severity, tag, LogMessageFormatter.format("startRecording() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
+                logger.log(logAspect, severity, "Smartlook", LogMessageFormatter.format("startRecording() cannot be called before SDK setup!", ", [logAspect: ", logAspect, ']'));
             }
         }
     }
